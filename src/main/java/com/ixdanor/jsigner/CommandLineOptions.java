@@ -360,7 +360,7 @@ public class CommandLineOptions {
         System.out.println("  --signPage=<int>               Número de la página donde se aplicará la firma (por defecto: 1).");
         System.out.println("  --addQr=<true|false>           Activa o desactiva la funcionalidad de agregar un QR.");
         System.out.println("  --urlVal=<text>                Url de validación que se incluirá en el texto descriptivo del QR.");
-        System.out.println("  --qrlVal=<text>                Url de validación completa que se incluirá en el QR.");
+        System.out.println("  --qrVal=<text>                 Url de validación completa que se incluirá en el QR.");
         System.out.println("  --qrDescr=<text>               Descripción que se agregará como metadato invisible al archivo PDF.");
         System.out.println("  --qrSize=<int>                 Tamaño del código QR (en pixeles).");
         System.out.println("  --debug=<true|false>           Activa el modo de depuración detallada");
