@@ -185,7 +185,7 @@ public class DocumentSigner {
     }
 
     /**
-     * Returns true at the first field whose first widget's page dictionary holds /Contents. The
+     * Returns true at the first field with a widget whose value dictionary holds /Contents. The
      * reader is always closed here, and errors are logged and rethrown.
      */
     private boolean detectPreviousSignatures(PdfReader reader) throws IOException {
@@ -196,9 +196,9 @@ public class DocumentSigner {
                 for (Map.Entry<String, PdfFormField> entry : fields.entrySet()) {
                     PdfFormField field = entry.getValue();
                     if (field.getWidgets() != null && !field.getWidgets().isEmpty()) {
-                        // Page dictionary of the field's first widget
-                        PdfDictionary widget = field.getWidgets().get(0).getPage().getPdfObject();
-                        if (widget.containsKey(PdfName.Contents)) {
+                        // Value dictionary of the field: a signed field holds /Contents there
+                        PdfDictionary value = field.getPdfObject().getAsDictionary(PdfName.V);
+                        if (value != null && value.containsKey(PdfName.Contents)) {
                             logger.info("Se detectó una firma previa en el campo: {}", entry.getKey());
                             return true;
                         }
