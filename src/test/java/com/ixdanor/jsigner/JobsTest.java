@@ -25,6 +25,7 @@ import com.itextpdf.kernel.pdf.PdfWriter;
 import com.itextpdf.kernel.pdf.annot.PdfWidgetAnnotation;
 import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor;
 import com.itextpdf.kernel.pdf.xobject.PdfImageXObject;
+import com.itextpdf.signatures.PdfPKCS7;
 import com.itextpdf.signatures.SignatureUtil;
 
 import java.awt.image.BufferedImage;
@@ -98,8 +99,9 @@ class JobsTest {
             assertTrue(new Rectangle(100, 200, 200, 100).equalsWithEpsilon(widget.getRectangle().toRectangle()));
             assertEquals(2, doc.getPageNumber(widget.getPage()));
             assertTrue(drawsImage((PdfStream) widget.getNormalAppearanceObject()));
-            assertEquals("Prueba", new SignatureUtil(doc).readSignatureData(name).getReason());
-            assertEquals("Santiago", new SignatureUtil(doc).readSignatureData(name).getLocation());
+            PdfPKCS7 signature = new SignatureUtil(doc).readSignatureData(name);
+            assertEquals("Prueba", signature.getReason());
+            assertEquals("Santiago", signature.getLocation());
         }
     }
 
