@@ -66,7 +66,8 @@ public class DocumentSigner {
                 options.getQrDescr()
             );
             
-            stampQr=true;
+            // The handler hands back the source itself when it stamps nothing
+            stampQr=!inputPDF.equals(options.getSourceFile());
             
         }else {
         	// Otherwise the vertical offset is read from a "qrsize" form field, which is 0 when

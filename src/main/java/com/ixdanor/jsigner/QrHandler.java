@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -59,11 +60,13 @@ public class QrHandler {
 
         try (PdfDocument pdfDoc = new PdfDocument(new PdfReader(inputPdf), new PdfWriter(outPdf))) {
             // Enlarging the page and adding fields would alter content that earlier signatures
-            // cover, so a signed file gets no QR.
+            // cover, so a signed file gets no QR: the copy that close() writes is removed, and the
+            // input itself is returned for signing.
             if (hasExistingSignatures(pdfDoc)) {
                 pdfDoc.close();
+                Files.deleteIfExists(Paths.get(outPdf));
                 logger.warn("El archivo: {}, tiene firmas previas, no se agrega el QR.", inputPdf);
-                return outputPdf;
+                return inputPdf;
             }
 
             if (pageNumber < 1 || pageNumber > pdfDoc.getNumberOfPages()) {

@@ -128,6 +128,8 @@ class JobsTest {
             assertEquals(842, doc.getPage(1).getMediaBox().getHeight());
             assertNull(PdfAcroForm.getAcroForm(doc, false).getField("checksum"));
         }
+        assertEquals(first, QrHandler.addQrToPdf(first, second, 1, 100, 8, "u", "q", "d"));
+        assertFalse(DIR.resolve("counter_firmado_qr.pdf").toFile().exists());
     }
 
     @Test
