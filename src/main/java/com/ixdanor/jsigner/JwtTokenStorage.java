@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -119,11 +120,14 @@ public class JwtTokenStorage {
                 jsonContent.append(line);
             }
             JSONObject json = new JSONObject(jsonContent.toString());
-            // A file without "token" or "expiration" makes these getters throw JSONException,
-            // which the IOException handler below does not catch.
+            // An empty or truncated file, or one without "token" or "expiration", throws
+            // JSONException. It is handled below like an expired token, so the caller deletes the
+            // file and generates a new one.
             jwtToken = json.getString("token");
             expirationTime = json.getLong("expiration");
             logger.info("Token JWT cargado desde el archivo. Expira en: {}", expirationTime);
+        } catch (JSONException e) {
+            logger.warn("El archivo de token JWT no es válido. Se generará un nuevo token.", e);
         } catch (IOException e) {
             logger.error("Error al leer el archivo del token JWT.", e);
             throw new RuntimeException("Error al leer el archivo del token JWT.", e);

@@ -212,6 +212,11 @@ class JobsTest {
         JSONObject renewed = new JSONObject(Files.readString(file));
         assertNotEquals("caducado", renewed.getString("token"));
         assertTrue(renewed.getLong("expiration") > System.currentTimeMillis());
+
+        Files.writeString(file, "{\"token\":\"trunc");
+        Run truncated = jsigner(tokens, args(source));
+        assertEquals(0, truncated.code, truncated.output);
+        assertTrue(new JSONObject(Files.readString(file)).getLong("expiration") > System.currentTimeMillis());
     }
 
     @Test
