@@ -164,8 +164,8 @@ public class DocumentSigner {
             // larger than this makes signing fail.
             signer.signExternalContainer(external, 8192);
             
-			// The intermediate QR file is removed only after signing. A failed delete only logs a
-			// warning.
+			// The intermediate QR file is removed after signing, or by the catch below when signing
+			// fails. A failed delete only logs a warning.
 			if (stampQr) {
 				File file = new File(inputPDF);
 				if (file.exists()) {
@@ -182,6 +182,11 @@ public class DocumentSigner {
 			}
 
             logger.info("Firma completada en el documento: {}", options.getOutputFileName());
+        } catch (Exception e) {
+            if (stampQr) {
+                new File(inputPDF).delete();
+            }
+            throw e;
         }
     }
 
