@@ -141,7 +141,8 @@ public class HsmService implements IExternalSignatureContainer {
         } else {
             // Leer y registrar el mensaje de error
             try (InputStream errorStream = conn.getErrorStream()) {
-                String errorResponse = new String(errorStream.readAllBytes());
+                // A reply with no body has no error stream
+                String errorResponse = errorStream != null ? new String(errorStream.readAllBytes()) : "";
                 logger.error("Error recibido del HSM. Código: {}. Respuesta: {}", responseCode, errorResponse);
             }
             throw new IOException("Error en la comunicación con el HSM. Código de respuesta: " + responseCode);
