@@ -164,8 +164,8 @@ public class DocumentSigner {
             // larger than this makes signing fail.
             signer.signExternalContainer(external, 8192);
             
-			// The intermediate QR file is removed after signing, or by the catch below when signing
-			// fails. A failed delete only logs a warning.
+			// The intermediate QR file is removed after signing, where a failed delete only logs a
+			// warning, or by the catch below when signing fails.
 			if (stampQr) {
 				File file = new File(inputPDF);
 				if (file.exists()) {
