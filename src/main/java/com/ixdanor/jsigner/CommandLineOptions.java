@@ -59,7 +59,7 @@ public class CommandLineOptions {
                               String signatureImage, boolean isSignatureVisible, String reason, String location,
                               String secretKey, String apiUrl, String entity, String run, String purpose,
                               String apiTokenKey, float llx, float lly, float urx, float ury, int signPage, int certLevel,
-                              boolean Debug, String otpPassword, boolean addQr, String urlVal,String qrVal, String qrDescr, int qrSize) {
+                              boolean debug, String otpPassword, boolean addQr, String urlVal,String qrVal, String qrDescr, int qrSize) {
         this.sourceFile = sourceFile;
         this.outputFileName = outputFileName;
         this.fieldName = fieldName;
@@ -79,7 +79,7 @@ public class CommandLineOptions {
         this.ury = ury;
         this.signPage = signPage;
         this.certLevel = certLevel;
-        this.debug = Debug;
+        this.debug = debug;
         this.otpPassword = otpPassword; 
         this.addQr = addQr;
         this.urlVal = urlVal;
@@ -209,7 +209,7 @@ public class CommandLineOptions {
 	    defaultValues.put("urx", "0");
 	    defaultValues.put("ury", "0");
 	    defaultValues.put("signPage", "1");
-	    defaultValues.put("certLevel", String.valueOf(0));
+	    defaultValues.put("certLevel", "0");
 	    defaultValues.put("debug","false");
 	    defaultValues.put("otpPassword", "");
 	    defaultValues.put("addQr", "false");
@@ -296,7 +296,7 @@ public class CommandLineOptions {
             showHelp();
             System.exit(1);
         }
-        if ((llx <= 0 || lly <= 0 || urx <= 0 || ury <= 0) && (fieldName.isEmpty() || fieldName.isBlank())) {
+        if ((llx <= 0 || lly <= 0 || urx <= 0 || ury <= 0) && fieldName.isBlank()) {
             logger.error("Error: Las coordenadas del área de firma (--llx, --lly, --urx, --ury) deben ser mayores a 0. " +
                          "Valores actuales: llx={}, lly={}, urx={}, ury={}", llx, lly, urx, ury);
             logger.info("Por favor, revise las coordenadas proporcionadas.");
