@@ -90,13 +90,12 @@ public class HsmService implements IExternalSignatureContainer {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Authorization", "Bearer " + jwtToken);
-        String compPurpose = "Propósito General";
 
-        String Purpose = options.getPurpose();
-        logger.info("Propósito de firma seleccionado: {}", Purpose);
+        String purpose = options.getPurpose();
+        logger.info("Propósito de firma seleccionado: {}", purpose);
         // The OTP header is sent only when the purpose matches this text exactly, accents and case
         // included.
-        if (compPurpose.equals(Purpose)) {
+        if ("Propósito General".equals(purpose)) {
             logger.info("Enviando cabecera OTP al HSM.");
             conn.setRequestProperty("OTP", options.getOtpPassword());
         }
