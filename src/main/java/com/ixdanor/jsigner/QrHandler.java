@@ -84,17 +84,14 @@ public class QrHandler {
               // Obtener tamaño actual de la página
               Rectangle originalMediaBox = page.getMediaBox();
 
-
-              page.getCropBox();
-  
-              float originalHeight = (float) originalMediaBox.getHeight();
-              float originalWidth = (float) originalMediaBox.getWidth();
+              float originalHeight = originalMediaBox.getHeight();
+              float originalWidth = originalMediaBox.getWidth();
 
               // Se amplía la página hacia abajo para dejar espacio al QR
               float additionalHeight = qrSize + 10; 
               // Example: qrSize 100 on a 595×842 page with bottom 0 adds 110, giving bottom -110
               // and height 952. The top edge stays where it was.
-              float newBottom = (float) originalMediaBox.getBottom() - additionalHeight; 
+              float newBottom = originalMediaBox.getBottom() - additionalHeight; 
               float newHeight = originalHeight + additionalHeight;
   
               Rectangle newMediaBox = new Rectangle(originalMediaBox.getLeft(), newBottom, originalWidth, newHeight);
@@ -151,25 +148,25 @@ public class QrHandler {
 
               PdfAcroForm form = PdfAcroForm.getAcroForm(pdfDoc, true);
   
-              // Campos ocultos (visibilidad 1) con los datos de validación
+              // Campos ocultos con los datos de validación
               PdfFormField field = PdfFormField.createText(pdfDoc);
               field.setFieldName("checksum");
               field.setValue(checksum);
               field.setReadOnly(true);
-              field.setVisibility(1);
+              field.setVisibility(PdfFormField.HIDDEN);
               form.addField(field, page);
               PdfFormField fieldDesc = PdfFormField.createText(pdfDoc);
               fieldDesc.setFieldName("descripcion");
               fieldDesc.setValue(qrDescr);
               fieldDesc.setReadOnly(true);
-              fieldDesc.setVisibility(1);
+              fieldDesc.setVisibility(PdfFormField.HIDDEN);
               form.addField(fieldDesc, page);
 
               PdfFormField fieldQrSize = PdfFormField.createText(pdfDoc);
               fieldQrSize.setFieldName("qrsize");
               fieldQrSize.setValue(String.valueOf(qrSize));
               fieldQrSize.setReadOnly(true);
-              fieldQrSize.setVisibility(1);
+              fieldQrSize.setVisibility(PdfFormField.HIDDEN);
               form.addField(fieldQrSize);
   
               pdfDoc.close();  
