@@ -169,8 +169,7 @@ public class DocumentSigner {
 			if (stampQr) {
 				File file = new File(inputPDF);
 				if (file.exists()) {
-					boolean deleted = file.delete();
-					if (deleted) {
+					if (file.delete()) {
 						logger.info("Archivo _QR eliminado exitosamente: " + inputPDF);
 					} else {
 						logger.warn("No se pudo eliminar el archivo _QR.");
